@@ -1114,6 +1114,17 @@ class MainActivity : AppCompatActivity() {
 
         }
 
+    suspend fun manualUploadClicked2(token: String, context: Context, activity: Activity) {
+        UploadHelpers.upload(token, treeUri, context.contentResolver, context.applicationContext, activity)
+    }
+
+    fun launchGame(context: Context) {
+        var gameIntent = Intent(Intent.ACTION_MAIN)
+        gameIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_REORDER_TO_FRONT
+        gameIntent.setClassName("com.nvsgames.snap", "com.nvgames.snap.player.CubePlayerActivity")
+        context.startActivity(gameIntent)
+    }
+
     fun startForeground(){
 
             // Start the foreground service
