@@ -15,18 +15,19 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import stubs.backend.BackendStub
 
 /**
- * The app's start on this machine: Robolectric is the phone. Launches MainActivity from the
- * launcher intent, runs its main looper a few seconds, prints the screen's texts and saves a
- * screenshot to target/screenshot.png.
+ * The app's start on this machine: Robolectric is the phone and stubs/backend the web backend.
+ * Launches MainActivity from the launcher intent, runs its main looper a few seconds, prints the
+ * screen's texts and what the backend received, and saves a screenshot to target/screenshot.png.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppStart {
 
     @Test
-    fun start() {
+    fun start() = BackendStub().use { backend ->
         val context = RuntimeEnvironment.getApplication()
         val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
         val activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
@@ -42,6 +43,7 @@ class AppStart {
         root.draw(Canvas(screenshot))
         File("target/screenshot.png").outputStream().use { screenshot.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("== screenshot: target/screenshot.png")
+        backend.received.forEach { println("== the backend received ${it.path} ${it.fields}") }
     }
 
     private fun printTexts(view: View) {
