@@ -20,6 +20,7 @@ import androidx.documentfile.provider.DocumentFile
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -33,6 +34,7 @@ class SampleForegroundService : Service() {
     var gameTimestamp : Long? = null
     var collectionTimestamp : Long? = null
     var playTimestamp : Long? = null
+    private var polling: Job? = null
 
     /**
      * Takes the first persisted read grant whose URI contains "nvsgames" and stores it in treeUri.
@@ -136,11 +138,13 @@ class SampleForegroundService : Service() {
         if (intent?.action.equals("com.jalririo.snapsync.stopforeground", ignoreCase = true)) {
             stopForeground(true)
             stopSelf()
+            polling?.cancel()
+            return START_NOT_STICKY
         }
         generateForegroundNotification()
 
         // Poll the game's state files once per second
-        GlobalScope.launch(Dispatchers.IO) {
+        polling = GlobalScope.launch(Dispatchers.IO) {
             while (true) {
                 val currentGameTimestamp: Long? = checkTimeStamp("GameState.json")
                 val currentCollectionTimestamp: Long? = checkTimeStamp("CollectionState.json")
