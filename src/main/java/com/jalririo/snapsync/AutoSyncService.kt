@@ -22,6 +22,7 @@ import java.time.Duration
 import java.time.LocalDateTime
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -31,6 +32,7 @@ class AutoSyncService : Service() {
     private var notification: Notification? = null
     var isStarted: Boolean? = null
     var lastActive : LocalDateTime? =  null
+    private var pinging: Job? = null
     private var iconNotification : Bitmap? =  null
 
     override fun onBind(intent: Intent?): IBinder? {
@@ -81,13 +83,17 @@ class AutoSyncService : Service() {
             { // check for the message
                 stopForeground(true)
                 stopSelf()
+                isStarted = false
+                pinging?.cancel()
+                return Service.START_NOT_STICKY
             }
         }
         // proceed with creating foreground notification
         generateForegroundNotification()
+        isStarted = true
 
         // ping the server on a background thread while active
-        GlobalScope.launch(Dispatchers.IO) {
+        pinging = GlobalScope.launch(Dispatchers.IO) {
             while (true) {
                 // Pings only when isStarted is exactly true; a null lastActive pings at once,
                 // otherwise toMinutes truncates, so more than one whole minute must pass (1m59s
@@ -95,9 +101,10 @@ class AutoSyncService : Service() {
                 if (isStarted == true && (lastActive == null || Duration.between(lastActive!!, LocalDateTime.now()).toMinutes() > 1))
                 {
                     pingService()
+                    lastActive = LocalDateTime.now()
                 }
                 // delay suspends rather than blocks, so the IO thread is free between one-second
-                // checks; the loop has no exit condition.
+                // checks; the loop ends when the stop action cancels it.
                 delay(1000)
             }
         }
@@ -120,8 +127,8 @@ class AutoSyncService : Service() {
                 flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_REORDER_TO_FRONT
             }
 
-            val pendingIntentlook = PendingIntent.getActivity(this, 0, intentlook, PendingIntent.FLAG_UPDATE_CURRENT)
-            val pendingIntenttracker = PendingIntent.getActivity(this, 0, intenttracker, PendingIntent.FLAG_UPDATE_CURRENT)
+            val pendingIntentlook = PendingIntent.getActivity(this, 0, intentlook, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+            val pendingIntenttracker = PendingIntent.getActivity(this, 0, intenttracker, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
 
             val notificationIntent = Intent(this, MainActivity::class.java)

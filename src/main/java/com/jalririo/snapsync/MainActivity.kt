@@ -561,7 +561,7 @@ class MainActivity : AppCompatActivity() {
 
     }
     fun startAutoSyncService(){
-
+        ContextCompat.startForegroundService(this, Intent(this, AutoSyncService::class.java))
         showNotification(applicationContext);
     }
 
@@ -639,6 +639,11 @@ class MainActivity : AppCompatActivity() {
         floatingWebView.addJavascriptInterface(WebAppInterface(applicationContext, floatingWebView,floatingView,enableInteraction,settingsToggleChanged),"Android" )
 
         val url = "https://cardsync.example/u/auto-sync-game-widget/?player_id=" + currentPlayerID + "&auto_sync=1"
+        floatingWebView.webViewClient = object : WebViewClient() {
+            override fun onPageFinished(view: WebView?, url: String?) {
+                restoreLocalStorage(floatingWebView)
+            }
+        }
         floatingWebView.loadUrl(url)
 
 

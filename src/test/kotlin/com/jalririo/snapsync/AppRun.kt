@@ -36,8 +36,10 @@ abstract class AppRun {
         context.getSharedPreferences("com.jalririo.snapsync.preferences.json", Context.MODE_PRIVATE)
             .edit().putString("token", token).commit()
 
-    fun launch(intent: Intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!): MainActivity =
-        Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+    fun start(intent: Intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!) =
+        Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+
+    fun launch(intent: Intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!): MainActivity = start(intent).get()
 
     /** Runs the main looper until [done] holds; fails after ten seconds. */
     fun waitFor(what: String, done: () -> Boolean) {
