@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import stubs.backend.BackendStub
 import unnamed.WebAppInterface
+import unnamed.getWebViewSize
 
 /** Android 13+: the auto_sync_sync screen of a linked player. */
 @RunWith(RobolectricTestRunner::class)
@@ -130,6 +131,13 @@ class AutoSyncModeTest : AppRun() {
         touch(floating, MotionEvent.ACTION_DOWN, 100f)
         touch(floating, MotionEvent.ACTION_MOVE, 200f)
         assertEquals(100, params.x)
+    }
+
+    @Test
+    fun cardColumnsDefaultToThreeAndOnlyKnownCountsHaveASize() {
+        assertEquals(listOf(460, 975), getWebViewSize(context).toList())
+        context.getSharedPreferences("WebViewStorage", Context.MODE_PRIVATE).edit().putString("localStorageData", """{"CardColumns":5}""").commit()
+        assertTrue(getWebViewSize(context).isEmpty())
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.jalririo.snapsync
 
 import android.content.Intent
 import android.net.Uri
+import android.provider.Settings
 import android.view.View
 import android.webkit.WebView
 import android.widget.Button
@@ -20,19 +21,21 @@ import stubs.backend.BackendStub
 @RunWith(RobolectricTestRunner::class)
 class BackendJobsTest : AppRun() {
 
-    private fun checkIns() = backend.received("/api/snap/analytics/record_activity").map { it.fields["action"] }
+    private fun checkIns() = backend.received("/api/snap/analytics/record_activity")
+        .filter { it.fields["device_id"] == "device-1" }.map { it.fields["action"] }
 
     private fun trackerUrl(activity: MainActivity) =
         shadowOf(activity.findViewById<WebView>(R.id.autoSyncWebView)).lastLoadedUrl
 
     @Test
     fun firstStartChecksInAsInstallThenOnline() {
+        Settings.Secure.putString(context.contentResolver, Settings.Secure.ANDROID_ID, "device-1")
         launch()
         waitFor("the first check-in") { checkIns().isNotEmpty() }
         launch()
         waitFor("the second check-in") { checkIns().size == 2 }
         assertEquals(listOf("install", "online"), checkIns())
-        assertEquals("android", backend.received[0].fields["platform"])
+        assertEquals("android", backend.received("/api/snap/analytics/record_activity").last().fields["platform"])
     }
 
     @Test

@@ -153,10 +153,13 @@ class LocalModeTest : AppRun() {
     }
 
     @Test
-    fun uploadSendsNothingWithoutAGrantOrAGame() {
+    fun uploadSendsNothingWithoutAGrantAGameOrAnyStateFile() {
         launch().findViewById<Button>(R.id.button_manual).performClick()
         grant()
+        File(gameFolder, "RewardState.json").delete()
+        launch().findViewById<Button>(R.id.button_manual).performClick()
         File(gameFolder, "GameState.json").delete()
+        write("RewardState.json", """{"Gold":5}""")
         launch().findViewById<Button>(R.id.button_manual).performClick()
         Thread.sleep(1500)
         assertTrue(backend.received("/u/api-upload-data/").isEmpty())
