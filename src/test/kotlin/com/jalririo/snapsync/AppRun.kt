@@ -1,5 +1,6 @@
 package com.jalririo.snapsync
 
+import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.os.Build
@@ -9,6 +10,7 @@ import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowApplication
 import org.robolectric.util.ReflectionHelpers
 import stubs.backend.BackendStub
 
@@ -36,10 +38,15 @@ abstract class AppRun {
         context.getSharedPreferences("com.jalririo.snapsync.preferences.json", Context.MODE_PRIVATE)
             .edit().putString("token", token).commit()
 
+    /** What the app started, services and activities, as the phone recorded it. */
+    val app: ShadowApplication get() = shadowOf(context as Application)
+
     fun start(intent: Intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!) =
         Robolectric.buildActivity(MainActivity::class.java, intent).setup()
 
-    fun launch(intent: Intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!): MainActivity = start(intent).get()
+    fun launch(): MainActivity = start().get()
+
+    fun launch(intent: Intent): MainActivity = start(intent).get()
 
     /** Runs the main looper until [done] holds; fails after ten seconds. */
     fun waitFor(what: String, done: () -> Boolean) {

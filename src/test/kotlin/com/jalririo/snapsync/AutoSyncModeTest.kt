@@ -2,7 +2,6 @@ package com.jalririo.snapsync
 
 import android.Manifest
 import android.app.Activity
-import android.app.Application
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
@@ -39,7 +38,6 @@ import unnamed.getWebViewSize
 class AutoSyncModeTest : AppRun() {
     private lateinit var screen: ActivityController<MainActivity>
     private val activity get() = screen.get()
-    private val app get() = shadowOf(context as Application)
 
     @Before
     fun linkedPlayerOnTheTrackerScreen() {

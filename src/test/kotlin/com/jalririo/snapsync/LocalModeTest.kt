@@ -65,13 +65,13 @@ class LocalModeTest : AppRun() {
     private fun startSync(activity: MainActivity): ServiceController<SampleForegroundService> {
         activity.findViewById<Button>(R.id.button_start).performClick()
         // The phone runs the service that the app started.
-        return Robolectric.buildService(SampleForegroundService::class.java, shadowOf(context as android.app.Application).nextStartedService)
+        return Robolectric.buildService(SampleForegroundService::class.java, app.nextStartedService)
             .create().startCommand(0, 1)
     }
 
     private fun stopSync(activity: MainActivity, service: ServiceController<SampleForegroundService>) {
         activity.findViewById<Button>(R.id.button_stop).performClick()
-        service.withIntent(shadowOf(context as android.app.Application).nextStartedService).startCommand(0, 2)
+        service.withIntent(app.nextStartedService).startCommand(0, 2)
     }
 
     @Test
@@ -93,7 +93,7 @@ class LocalModeTest : AppRun() {
         val next = launch()
         assertNull(ShadowAlertDialog.getLatestAlertDialog())
         next.findViewById<Button>(R.id.button_start).performClick()
-        assertNotNull(shadowOf(context as android.app.Application).nextStartedService)
+        assertNotNull(app.nextStartedService)
     }
 
     @Test
@@ -101,7 +101,7 @@ class LocalModeTest : AppRun() {
         val activity = launch()
         activity.findViewById<Button>(R.id.button_start).performClick()
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, shadowOf(activity).nextStartedActivityForResult.intent.action)
-        assertNull(shadowOf(context as android.app.Application).nextStartedService)
+        assertNull(app.nextStartedService)
     }
 
     @Test
@@ -158,6 +158,8 @@ class LocalModeTest : AppRun() {
         grant()
         File(gameFolder, "RewardState.json").delete()
         launch().findViewById<Button>(R.id.button_manual).performClick()
+        // Let that upload read the folder before the files change again.
+        Thread.sleep(1500)
         File(gameFolder, "GameState.json").delete()
         write("RewardState.json", """{"Gold":5}""")
         launch().findViewById<Button>(R.id.button_manual).performClick()
