@@ -30,8 +30,8 @@ fun getCardColumns(applicationContext: Context): Int {
 fun getWebViewSize(applicationContext: Context): Vector<Int> {
     val newDimensions = Vector<Int>()
 
-    // Only 2, 3, 4 and 6 columns map to a width and height in pixels; any other count leaves the
-    // vector empty.
+    // Only 2, 3, 4 and 6 columns map to a width and height in pixels; any other count gets the
+    // default 3 columns' size.
     when (getCardColumns(applicationContext)) {
         2 -> {
             newDimensions.add(360)
@@ -48,6 +48,10 @@ fun getWebViewSize(applicationContext: Context): Vector<Int> {
         6 -> {
             newDimensions.add(600)
             newDimensions.add(455)
+        }
+        else -> {
+            newDimensions.add(460)
+            newDimensions.add(975)
         }
     }
 

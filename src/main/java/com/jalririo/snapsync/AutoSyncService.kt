@@ -45,6 +45,9 @@ class AutoSyncService : Service() {
             .setContentTitle("App Destroyed")
             .setContentText("Service was destroyed")
             .setPriority(NotificationCompat.PRIORITY_DEFAULT)
+        pinging?.cancel()
+        mNotificationManager?.createNotificationChannel(NotificationChannel("auto_service_channel", "Service Notifications", NotificationManager.IMPORTANCE_MIN))
+        mNotificationManager?.notify(mNotificationId, builder.build())
         super.onDestroy()
     }
 
@@ -62,6 +65,7 @@ class AutoSyncService : Service() {
         // use closes the client after the single request, so each ping creates and releases its
         // own client.
         HttpClient(Android).use{
+        try {
         val response = it.submitForm(
             url = "https://snapsync.example/u/api/api-set-auto-sync-active/",
             formParameters = parameters {
@@ -69,6 +73,9 @@ class AutoSyncService : Service() {
                 this.append("secret", "abcd")
             }
         )
+        } catch (e: Exception) {
+            println(e)
+        }
         }
     }
 
@@ -92,7 +99,8 @@ class AutoSyncService : Service() {
         generateForegroundNotification()
         isStarted = true
 
-        // ping the server on a background thread while active
+        // ping the server on a background thread while active, one loop however often it starts
+        pinging?.cancel()
         pinging = GlobalScope.launch(Dispatchers.IO) {
             while (true) {
                 // Pings only when isStarted is exactly true; a null lastActive pings at once,
@@ -104,7 +112,7 @@ class AutoSyncService : Service() {
                     lastActive = LocalDateTime.now()
                 }
                 // delay suspends rather than blocks, so the IO thread is free between one-second
-                // checks; the loop ends when the stop action cancels it.
+                // checks; the loop ends when the stop action or onDestroy cancels it.
                 delay(1000)
             }
         }

@@ -188,23 +188,23 @@ class MainActivity : AppCompatActivity() {
             }
 
 
-        if(requiresAutoSync()){
-            overlayPermissionLauncher = registerForActivityResult(
-                ActivityResultContracts.StartActivityForResult()
-            ) {
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Settings.canDrawOverlays(this)) {
-                    launchFloating()
-                } else {
-                    Toast.makeText(applicationContext, "Please give Permission to Use the Overlay", Toast.LENGTH_SHORT).show()
-                }
+        // Both launchers are registered in either mode: the swap button turns on auto-sync later,
+        // and Start asks for the folder on Android 8 too.
+        overlayPermissionLauncher = registerForActivityResult(
+            ActivityResultContracts.StartActivityForResult()
+        ) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Settings.canDrawOverlays(this)) {
+                launchFloating()
+            } else {
+                Toast.makeText(applicationContext, "Please give Permission to Use the Overlay", Toast.LENGTH_SHORT).show()
             }
         }
+        getIntentActivity();
 
 
         //permissions
         if(!requiresAutoSync()){
             if (!checkIfGotAccess() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                getIntentActivity();
                 showAccessPrompt()
             }else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
 
@@ -1071,6 +1071,9 @@ class MainActivity : AppCompatActivity() {
 
                 } catch (e: Exception) {
                     println(e)
+                    runOnUiThread {
+                        Toast.makeText(applicationContext, "Auto Sync could not be checked, try again later", Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         }

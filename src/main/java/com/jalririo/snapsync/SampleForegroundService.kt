@@ -114,6 +114,8 @@ class SampleForegroundService : Service() {
             .setContentTitle("App Destroyed")
             .setContentText("Service was destroyed")
             .setPriority(NotificationCompat.PRIORITY_DEFAULT)
+        polling?.cancel()
+        mNotificationManager?.notify(mNotificationId, notification.build())
         super.onDestroy()
     }
 
@@ -143,21 +145,22 @@ class SampleForegroundService : Service() {
         }
         generateForegroundNotification()
 
-        // Poll the game's state files once per second
+        // Poll the game's state files once per second, in one loop however often it starts
+        polling?.cancel()
         polling = GlobalScope.launch(Dispatchers.IO) {
             while (true) {
                 val currentGameTimestamp: Long? = checkTimeStamp("GameState.json")
                 val currentCollectionTimestamp: Long? = checkTimeStamp("CollectionState.json")
                 val currentPlayTimestamp: Long? = checkTimeStamp("PlayState.json")
 
-                // All three stored timestamps start null, so the first tick runs every branch. A
-                // null reading is stored as null, which makes that branch fire again on the next
-                // tick.
+                // All three stored timestamps start null, so the first tick runs every branch whose
+                // file can be read. A missing file reads null, the same as the stored value, so its
+                // branch waits until the file appears.
                 launch(Dispatchers.IO) {
                     // Collection changes are handled only on ticks where the game timestamp is
                     // unchanged. The stored collection timestamp keeps its old value, so that
                     // upload follows on a later tick.
-                    if(gameTimestamp == null || currentGameTimestamp != gameTimestamp){
+                    if(currentGameTimestamp != gameTimestamp){
                         // First time running OR a game's timestamp changed
                         gameTimestamp = currentGameTimestamp
 
@@ -166,7 +169,7 @@ class SampleForegroundService : Service() {
                             // Submit the game
                             uploadGame()
                         }
-                    } else if(collectionTimestamp == null || currentCollectionTimestamp != collectionTimestamp){
+                    } else if(currentCollectionTimestamp != collectionTimestamp){
                         // First time running OR the collection has changed
                         collectionTimestamp = currentCollectionTimestamp
                         uploadData()
@@ -174,7 +177,7 @@ class SampleForegroundService : Service() {
 
                     // The play state is checked on every tick, independent of the game and
                     // collection branches above.
-                    if(playTimestamp == null || currentPlayTimestamp != playTimestamp){
+                    if(currentPlayTimestamp != playTimestamp){
                         // First time running OR the play state changed
                         playTimestamp = currentPlayTimestamp
 

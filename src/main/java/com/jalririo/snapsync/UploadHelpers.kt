@@ -66,9 +66,9 @@ class UploadHelpers {
                 gameStateInputStream = FileInputStream(gameStateFile)
             }
 
-            // Reads the whole file into memory at once, so callers get a snapshot of the file as
-            // it was at this moment.
-            val gameState: ByteArray = gameStateInputStream?.readBytes()!!
+            // Reads the whole file into memory at once and closes it, so callers get a snapshot of
+            // the file as it was at this moment.
+            val gameState: ByteArray = gameStateInputStream?.use { it.readBytes() }!!
 
             return gameState
         }
@@ -113,7 +113,7 @@ class UploadHelpers {
                     append("apikey", apiKey)
                     // The stream is read fully while the form is built, before any request is
                     // sent.
-                    append("current_deck", gameState.readBytes(), Headers.build {
+                    append("current_deck", gameState.use { it.readBytes() }, Headers.build {
                         append(HttpHeaders.ContentType, "application/json")
                         append(HttpHeaders.ContentDisposition, "filename=\"PlayState.json\"")
                     })
@@ -265,17 +265,17 @@ class UploadHelpers {
 
                 val formData = formData {
                     append("apikey", apiKey)
-                    append("collection", collectionPublicInputStream!!.readBytes(), Headers.build {
+                    append("collection", collectionPublicInputStream!!.use { it.readBytes() }, Headers.build {
                         append(HttpHeaders.ContentType, "application/json")
                         append(HttpHeaders.ContentDisposition, "filename=\"CollectionState.json\"")
                     })
 
-                    append("profile", profilePublicInputStream!!.readBytes(), Headers.build {
+                    append("profile", profilePublicInputStream!!.use { it.readBytes() }, Headers.build {
                         append(HttpHeaders.ContentType, "application/json")
                         append(HttpHeaders.ContentDisposition, "filename=\"ProfileState.json\"")
                     })
 
-                    append("reward", rewardsStateInputStream!!.readBytes(), Headers.build {
+                    append("reward", rewardsStateInputStream!!.use { it.readBytes() }, Headers.build {
                         append(HttpHeaders.ContentType, "application/json")
                         append(HttpHeaders.ContentDisposition, "filename=\"RewardState.json\"")
                     })

@@ -115,10 +115,14 @@ class AutoSyncModeTest : AppRun() {
         assertEquals(listOf(360, 1055), listOf(webView.layoutParams.width, webView.layoutParams.height))
         assertEquals(1055 + 100, (floating.layoutParams as WindowManager.LayoutParams).height)
         assertEquals(1f, floating.alpha)
+        // A count with no size of its own gets the default three columns' size.
+        bridge.saveLocalStorage("""{"auto-sync-settings-data":"{\"CardColumns\":5}"}""")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf(460, 975), listOf(webView.layoutParams.width, webView.layoutParams.height))
 
         // Without the settings key the page saved nothing.
         try { bridge.saveLocalStorage("""{"other":1}""") } catch (e: org.json.JSONException) { }
-        assertEquals("""{"CardColumns":2}""", context.getSharedPreferences("WebViewStorage", Context.MODE_PRIVATE).getString("localStorageData", null))
+        assertEquals("""{"CardColumns":5}""", context.getSharedPreferences("WebViewStorage", Context.MODE_PRIVATE).getString("localStorageData", null))
 
         val params = floating.layoutParams as WindowManager.LayoutParams
         bridge.openSettings()
@@ -132,10 +136,8 @@ class AutoSyncModeTest : AppRun() {
     }
 
     @Test
-    fun cardColumnsDefaultToThreeAndOnlyKnownCountsHaveASize() {
+    fun cardColumnsDefaultToThree() {
         assertEquals(listOf(460, 975), getWebViewSize(context).toList())
-        context.getSharedPreferences("WebViewStorage", Context.MODE_PRIVATE).edit().putString("localStorageData", """{"CardColumns":5}""").commit()
-        assertTrue(getWebViewSize(context).isEmpty())
     }
 
     @Test
@@ -179,5 +181,27 @@ class AutoSyncModeTest : AppRun() {
         service.withIntent(Intent("com.jalririo.snapsync.stopforeground")).startCommand(0, 2)
         assertTrue(shadowOf(service.get()).isStoppedBySelf)
         assertFalse(service.get().isStarted!!)
+    }
+
+    @Test
+    fun autoSyncServiceOutlivesAFailedPingAndPingsNoMoreOnceDestroyed() {
+        backend.close()
+        val service = Robolectric.buildService(AutoSyncService::class.java).create().startCommand(0, 1)
+        waitFor("the failed ping") { service.get().lastActive != null }
+
+        backend = BackendStub()
+        backend.players["key"] = BackendStub.Player("p1", "Ana")
+        // Started again, it still pings once a round.
+        service.startCommand(0, 2)
+        service.get().lastActive = null
+        waitFor("the next ping") { backend.received("/u/api/api-set-auto-sync-active/").isNotEmpty() }
+        Thread.sleep(1500)
+        assertEquals(1, backend.received("/u/api/api-set-auto-sync-active/").size)
+
+        // Destroyed without the stop action, it pings no more.
+        service.destroy()
+        service.get().lastActive = null
+        Thread.sleep(2500)
+        assertEquals(1, backend.received("/u/api/api-set-auto-sync-active/").size)
     }
 }

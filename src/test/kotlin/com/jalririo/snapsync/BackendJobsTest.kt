@@ -93,6 +93,9 @@ class BackendJobsTest : AppRun() {
         activity.findViewById<Button>(R.id.swapToAutoSyncButton).performClick()
         assertEquals("1", activity.getPreferenceString("auto_sync_mode", ""))
         waitFor("the tracker screen") { activity.findViewById<View>(R.id.swapToGame) != null }
+        // The floating tracker then asks for the overlay permission.
+        activity.findViewById<Button>(R.id.floatingButton).performClick()
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(activity).nextStartedActivityForResult.intent.action)
     }
 
     @Test

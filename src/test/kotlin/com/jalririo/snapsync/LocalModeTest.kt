@@ -102,6 +102,11 @@ class LocalModeTest : AppRun() {
         activity.findViewById<Button>(R.id.button_start).performClick()
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, shadowOf(activity).nextStartedActivityForResult.intent.action)
         assertNull(app.nextStartedService)
+        // Android 8 asks for the folder the same way.
+        runAsSdk(26)
+        val older = launch()
+        older.findViewById<Button>(R.id.button_start).performClick()
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, shadowOf(older).nextStartedActivityForResult.intent.action)
     }
 
     @Test
@@ -131,10 +136,12 @@ class LocalModeTest : AppRun() {
     }
 
     @Test
-    fun stopEndsTheBackgroundSync() {
+    fun stopOrDestroyEndsTheBackgroundSync() {
         grant()
         val activity = launch()
         val service = startSync(activity)
+        // Started twice, it still polls once.
+        service.startCommand(0, 2)
         waitFor("the deck") { backend.received("/u/set-current-deck/").size == 1 }
         stopSync(activity, service)
         assertTrue(shadowOf(service.get()).isStoppedBySelf)
@@ -142,6 +149,14 @@ class LocalModeTest : AppRun() {
         write("PlayState.json", """{"Deck":"d2"}""")
         Thread.sleep(2500)
         assertEquals(1, backend.received("/u/set-current-deck/").size)
+
+        // A service the phone destroys without the stop action stops polling too.
+        val again = startSync(activity)
+        waitFor("the changed deck") { backend.received("/u/set-current-deck/").size == 2 }
+        again.destroy()
+        write("PlayState.json", """{"Deck":"d3"}""")
+        Thread.sleep(2500)
+        assertEquals(2, backend.received("/u/set-current-deck/").size)
     }
 
     @Test
