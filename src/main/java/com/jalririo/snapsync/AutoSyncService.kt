@@ -126,7 +126,7 @@ class AutoSyncService : Service() {
         // startForeground is not called.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
-            val intentlook = Intent(Intent.ACTION_MAIN).apply {
+            val intentgame = Intent(Intent.ACTION_MAIN).apply {
                 flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_REORDER_TO_FRONT
                 component = ComponentName("com.nvsgames.snap", "com.nvgames.snap.player.CubePlayerActivity")
             }
@@ -135,7 +135,7 @@ class AutoSyncService : Service() {
                 flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_REORDER_TO_FRONT
             }
 
-            val pendingIntentlook = PendingIntent.getActivity(this, 0, intentlook, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+            val pendingIntentgame = PendingIntent.getActivity(this, 0, intentgame, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
             val pendingIntenttracker = PendingIntent.getActivity(this, 0, intenttracker, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
 
@@ -182,7 +182,7 @@ class AutoSyncService : Service() {
             builder.setContentIntent(pendingIntent)
             builder.setOngoing(true)
 
-            builder.addAction(0, "Game", pendingIntentlook)
+            builder.addAction(0, "Game", pendingIntentgame)
             builder.addAction(0, "Tracker", pendingIntenttracker)
 
             if (iconNotification != null) {

@@ -971,31 +971,31 @@ class MainActivity : AppCompatActivity() {
                 login_label.visibility = View.INVISIBLE
             }
 
-            var manual_button = this.findViewById<Button>(R.id.swapToAutoSyncButton);
-            if (manual_button != null) {
-                manual_button.visibility = View.INVISIBLE
+            var swap_auto_sync_button = this.findViewById<Button>(R.id.swapToAutoSyncButton);
+            if (swap_auto_sync_button != null) {
+                swap_auto_sync_button.visibility = View.INVISIBLE
             }
         }
 
 
 
-        var swapToLocalButton = this.findViewById<Button>(R.id.autoSyncSyncNowButton);
+        var loginWithGoogleButton = this.findViewById<Button>(R.id.autoSyncSyncNowButton);
         var loadingIcon = this.findViewById<ProgressBar>(R.id.autoSyncLoadingProgressBar);
         var loginWithGoogleLabel = this.findViewById<TextView>(R.id.text_service_label);
 
 
         val currentCode = Regex("code=(.*?)&")
 
-        if (swapToLocalButton != null) {
-            swapToLocalButton.setOnClickListener {
+        if (loginWithGoogleButton != null) {
+            loginWithGoogleButton.setOnClickListener {
                 var webView = this.findViewById<WebView>(R.id.autoSyncWebView);
-                swapToLocalButton.visibility = View.INVISIBLE;
+                loginWithGoogleButton.visibility = View.INVISIBLE;
                 webView.visibility = View.VISIBLE;
-                swapToLocalButton.animate()
+                loginWithGoogleButton.animate()
                         .alpha(0f)
                         .setDuration(300)
                         .withEndAction {
-                            swapToLocalButton.visibility = View.GONE
+                            loginWithGoogleButton.visibility = View.GONE
                         }
                 loginWithGoogleLabel.animate()
                         .alpha(0f)
