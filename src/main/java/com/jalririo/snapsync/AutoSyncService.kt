@@ -66,7 +66,7 @@ class AutoSyncService : Service() {
         // own client.
         HttpClient(Android).use{
         try {
-        val response = it.submitForm(
+        it.submitForm(
             url = "https://snapsync.example/u/api/api-set-auto-sync-active/",
             formParameters = parameters {
                 this.append("apikey", getToken())

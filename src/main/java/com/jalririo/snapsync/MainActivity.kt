@@ -86,8 +86,7 @@ class MainActivity : AppCompatActivity() {
                 if(intent != null && intent.data != null){
                     uri = intent.data
                     this.contentResolver.takePersistableUriPermission(uri!!, Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                    var istrue = checkIfGotAccess();
-                    if(istrue){
+                    if(checkIfGotAccess()){
                         println("success")
                     }else{
                         Log.d("AppLog", "you didn't grant permission to the correct folder")
@@ -105,7 +104,7 @@ class MainActivity : AppCompatActivity() {
             // Create and use a temporary HttpClient instance
             HttpClient(Android).use { tempClient ->
                 try {
-                    val response: HttpResponse = tempClient.submitForm(
+                    tempClient.submitForm(
                         url = "https://cardsync.example/api/snap/analytics/record_activity",
                         formParameters = Parameters.build {
                             var android_id = getAndroidID()
@@ -136,7 +135,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun requiresAutoSync(): Boolean{
-        return Build.VERSION.SDK_INT > 32 || getPreferenceString("auto_sync_mode", "")   == "1";
+        return Build.VERSION.SDK_INT > Build.VERSION_CODES.S_V2 || getPreferenceString("auto_sync_mode", "")   == "1";
     }
 
     override fun onDestroy() {
@@ -457,8 +456,7 @@ class MainActivity : AppCompatActivity() {
                     )
 
                     var body = response.bodyAsText();
-                    val json = Json
-                    var asyncResponse = json.decodeFromString<AutoSyncResponse>(body)
+                    var asyncResponse = Json.decodeFromString<AutoSyncResponse>(body)
                     if(asyncResponse.success) {
                         runOnUiThread {
                             Toast.makeText(
@@ -1046,9 +1044,7 @@ class MainActivity : AppCompatActivity() {
 
                     var body = response.bodyAsText();
 
-
-                    val json = Json
-                    var profileResponse = json.decodeFromString<ProfileResponse>(body)
+                    var profileResponse = Json.decodeFromString<ProfileResponse>(body)
                     runOnUiThread {
                         if(!profileResponse.autoSyncEnabled){
                             Toast.makeText(applicationContext, "Auto Sync is disabled for a patch, check again in a few hours", Toast.LENGTH_SHORT).show();
@@ -1092,7 +1088,6 @@ class MainActivity : AppCompatActivity() {
     }
 
         fun manualUploadClicked(){
-            var this2r = this;
             var token = getToken();
 
 
@@ -1108,7 +1103,7 @@ class MainActivity : AppCompatActivity() {
                     ).show()
                 }
                 GlobalScope.launch(Dispatchers.IO) {
-                    manualUploadClicked2(token, this2r, this2r);
+                    manualUploadClicked2(token, this@MainActivity, this@MainActivity);
                 }
 
                 runOnUiThread {
@@ -1169,18 +1164,15 @@ class MainActivity : AppCompatActivity() {
         val permissionList = this.contentResolver.persistedUriPermissions
         var len = permissionList.size
         var x = 0;
-        var hasFile = false;
         while (x < len){
             var perm = permissionList[x]
 
             if (!perm.uri.toString().contains("nvsgames")) {
             }
             else {
-                var is_read = perm.isReadPermission
-                if(is_read){
+                if(perm.isReadPermission){
                     treeUri = perm.uri;
-                    hasFile = true;
-                    return hasFile;
+                    return true;
                 }
             }
             x++;

@@ -7,7 +7,6 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.Service
 import android.content.Context
-import android.content.ContextWrapper
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -56,7 +55,6 @@ class SampleForegroundService : Service() {
        // Below API 26 the file is read by path. File.lastModified returns 0 for a missing file, so
        // that case yields 0, not null.
        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-            val cw = ContextWrapper(applicationContext)
             val root = Environment.getExternalStorageDirectory().path
             val pathToFile = "$root/Android/data/com.nvsgames.snap/files/Standalone/States/nvprod/"
             val stateFile = File(pathToFile + path)

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.app.NotificationManager
 import android.content.ContentResolver
 import android.content.Context
-import android.content.ContextWrapper
 import android.net.Uri
 import android.os.Build
 import android.os.Environment
@@ -56,7 +55,6 @@ class UploadHelpers {
                 }
 
             } else {
-                var contextWrapper = ContextWrapper(applicationContext)
                 // Below API 26 the file is read straight from external storage, and treeUri is
                 // ignored.
                 val baseDirectory = Environment.getExternalStorageDirectory().path + "/Android/data/com.nvsgames.snap/files/Standalone/States/nvprod/"
@@ -98,7 +96,6 @@ class UploadHelpers {
                 }
 
             } else {
-                val contextWrapper = ContextWrapper(applicationContext)
                 val baseDirectory = Environment.getExternalStorageDirectory().path + "/Android/data/com.nvsgames.snap/files/Standalone/States/nvprod/"
                 val gameStateFile = File("$baseDirectory" + "PlayState.json")
                 FileInputStream(gameStateFile)
@@ -147,18 +144,6 @@ class UploadHelpers {
             //If no game is available just return
             val gameState: ByteArray? = getGameStateFile(treeUri, contentResolver!!, applicationContext!!, activity) ?: return
 
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                val directoryUri = treeUri!!
-
-                val directoryDocumentFile = DocumentFile.fromTreeUri(applicationContext, directoryUri)
-
-                val collectionFileDocumentFile = directoryDocumentFile?.findFile("CollectionState.json")
-                val profileFileDocumentFile = directoryDocumentFile?.findFile("ProfileState.json")
-                val gameFileDocumentFile = directoryDocumentFile?.findFile("GameState.json")
-            } else {
-                val contextWrapper = ContextWrapper(applicationContext)
-                val baseDirectory = Environment.getExternalStorageDirectory().path
-            }
             //Send the upload
             HttpClient(Android).use { client ->
 
@@ -173,7 +158,7 @@ class UploadHelpers {
 
                 try {
                     // The notification follows any response that did not throw.
-                    var response: HttpResponse = client.submitFormWithBinaryData(
+                    client.submitFormWithBinaryData(
                         formData = formData,
                         block = {
                             url("https://deck-sync.example/u/api-upload-game/")
@@ -250,7 +235,6 @@ class UploadHelpers {
                 }
 
             } else {
-                val contextWrapper = ContextWrapper(applicationContext)
                 val baseDirectory = Environment.getExternalStorageDirectory().path + "/Android/data/com.nvsgames.snap/files/Standalone/States/nvprod/"
                 val collectionStateFile = File("$baseDirectory" + "CollectionState.json")
                 val profileStateFile = File("$baseDirectory" + "ProfileState.json")
@@ -287,7 +271,7 @@ class UploadHelpers {
                 }
 
                 try {
-                    var response: HttpResponse = client.submitFormWithBinaryData(
+                    client.submitFormWithBinaryData(
                         formData = formData,
                         block = {
                             url("https://deck-sync.example/u/api-upload-data/")
