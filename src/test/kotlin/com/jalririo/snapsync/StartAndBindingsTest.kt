@@ -11,18 +11,14 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
-class StartAndBindingsTest {
+class StartAndBindingsTest : AppRun() {
 
     @Test
     fun launcherStartShowsTheMainScreen() {
-        val context = RuntimeEnvironment.getApplication()
-        val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
-        val activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
+        val activity = launch()
 
         assertEquals("Login", activity.findViewById<TextView>(R.id.button_login).text.toString())
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.text_login_label).visibility)
@@ -33,8 +29,7 @@ class StartAndBindingsTest {
 
     @Test
     fun bindingsBindTheShippedLayouts() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val inflater = activity.layoutInflater
+        val inflater = launch().layoutInflater
 
         assertNotNull(ActivityMainBinding.inflate(inflater).buttonManual)
         assertNotNull(AutoSyncSetupBinding.inflate(inflater).autoSyncLoadingProgressBar)
